@@ -670,6 +670,7 @@ public class DiffAllocServiceImpl implements IDiffAlloc {
         param.setPrecision(currencyDyc.getInt("currency.amtprecision"));
 
         String matConditionType = (String) commonParam.get("matconditiontype");
+        param.setMatConditionType(matConditionType);
         Boolean isReverse = Boolean.TRUE;
         // Only "A" or a missing type allocates exactly the passed combinations. Any other value,
         // such as "B", switches to reverse mode.
