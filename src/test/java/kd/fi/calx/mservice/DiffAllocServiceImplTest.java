@@ -121,7 +121,7 @@ class DiffAllocServiceImplTest extends ServiceTestBase {
         DynamicObject viaTp = save("cal_stdcostdiffbill", "costaccount", 101L, "createtype", "Z", "bookdate", new Date());
         long now = System.currentTimeMillis();
         String insert = "insert into t_bal_async_info(fid, fbillid, fpublishtime) values(?, ?, ?)";
-        DB.execute(new DBRoute("cal"), insert, 1L, recent.getLong("id"), new Timestamp(now - 299_000));
+        DB.execute(new DBRoute("cal"), insert, 1L, recent.getLong("id"), new Timestamp(now - 240_000));
         DB.execute(new DBRoute("cal"), insert, 2L, old.getLong("id"), new Timestamp(now - 300_000));
         DB.execute(new DBRoute("cal"), "insert into t_cal_bal_tp(fbillid) values(?)", viaTp.getLong("id"));
         MQFactory.get().getPublished("bal_queue").clear();

@@ -1,14 +1,7 @@
-// Stand-in for the host platform's database route: names the database a statement goes to.
+// Stand-in for the host platform's database route: every route goes to the one in-memory database.
 package kd.bos.db;
 
 public class DBRoute {
-    private final String routeKey;
-
     public DBRoute(String routeKey) {
-        this.routeKey = routeKey;
-    }
-
-    public String getRouteKey() {
-        return routeKey;
     }
 }

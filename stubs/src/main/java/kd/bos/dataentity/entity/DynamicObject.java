@@ -18,10 +18,6 @@ public class DynamicObject {
         return entityName;
     }
 
-    public Map<String, Object> getValues() {
-        return values;
-    }
-
     public Object get(String prop) {
         return values.get(prop);
     }

@@ -10,8 +10,4 @@ public final class SerializationUtils {
     public static String toJsonString(Object obj) {
         return JSON.toJSONString(obj);
     }
-
-    public static <T> T fromJsonString(String json, Class<T> type) {
-        return JSON.parseObject(json, type);
-    }
 }
