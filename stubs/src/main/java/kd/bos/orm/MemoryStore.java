@@ -93,9 +93,11 @@ public final class MemoryStore {
 
     /** The stored objects of an entity that pass all filters, with the objects' own properties. */
     public static List<DynamicObject> find(String entity, QFilter[] filters) {
+        Map<String, String> fields = new LinkedHashMap<>();
+        Set<String> heads = heads(fields, filters);
         List<DynamicObject> found = new ArrayList<>();
         for (DynamicObject obj : rows(entity)) {
-            if (!expand(obj, filters, new String[0]).isEmpty()) {
+            if (!expand(obj, filters, fields, heads).isEmpty()) {
                 found.add(obj);
             }
         }
@@ -107,29 +109,35 @@ public final class MemoryStore {
      * collection yields one row per element, and a selected reference gives its id.
      */
     public static List<Map<String, Object>> select(String entity, String selectFields, QFilter[] filters) {
-        String[] items = selectFields.split(",");
+        Map<String, String> fields = new LinkedHashMap<>();
+        for (String item : selectFields.split(",")) {
+            fields.put(alias(item), item.trim().split("\\s+")[0]);
+        }
+        Set<String> heads = heads(fields, filters);
         List<Map<String, Object>> result = new ArrayList<>();
         for (DynamicObject obj : rows(entity)) {
-            result.addAll(expand(obj, filters, items));
+            result.addAll(expand(obj, filters, fields, heads));
         }
         return result;
     }
 
-    private static List<Map<String, Object>> expand(DynamicObject obj, QFilter[] filters, String[] items) {
-        Map<String, String> fields = new LinkedHashMap<>();
-        for (String item : items) {
-            String[] parts = item.trim().split("\\s+");
-            fields.put(parts[parts.length - 1], parts[0]);
-        }
+    /** The first segments of the selected and filtered paths. */
+    private static Set<String> heads(Map<String, String> fields, QFilter[] filters) {
         Set<String> paths = new LinkedHashSet<>(fields.values());
         if (filters != null) {
             for (QFilter f : filters) {
                 f.collectPaths(paths);
             }
         }
+        Set<String> heads = new LinkedHashSet<>();
+        paths.forEach(p -> heads.add(p.split("\\.")[0]));
+        return heads;
+    }
+
+    private static List<Map<String, Object>> expand(DynamicObject obj, QFilter[] filters, Map<String, String> fields, Set<String> heads) {
         List<Map<String, Object>> bindings = new ArrayList<>();
         bindings.add(new LinkedHashMap<>());
-        for (String head : paths.stream().map(p -> p.split("\\.")[0]).distinct().toArray(String[]::new)) {
+        for (String head : heads) {
             if (obj.get(head) instanceof DynamicObjectCollection) {
                 List<Map<String, Object>> next = new ArrayList<>();
                 for (Map<String, Object> b : bindings) {
@@ -160,6 +168,12 @@ public final class MemoryStore {
             }
         }
         return rows;
+    }
+
+    /** The key of a select item: x for "a.b as x" and "a.b x", a.b for plain "a.b". */
+    public static String alias(String item) {
+        String[] parts = item.trim().split("\\s+");
+        return parts[parts.length - 1];
     }
 
     private static Object resolve(DynamicObject obj, Map<String, Object> binding, String path) {

@@ -15,11 +15,7 @@ public final class QueryServiceHelper {
     }
 
     public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBys) {
-        String[] names = selectFields.split(",");
-        for (int i = 0; i < names.length; i++) {
-            String[] parts = names[i].trim().split("\\s+");
-            names[i] = parts[parts.length - 1];
-        }
+        String[] names = java.util.Arrays.stream(selectFields.split(",")).map(MemoryStore::alias).toArray(String[]::new);
         return new DataSet(names, MemoryStore.select(entity, selectFields, filters));
     }
 

@@ -6,6 +6,8 @@ package kd.fi.calx.algox;
 import java.math.BigDecimal;
 import java.util.Collection;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -21,17 +23,20 @@ public class CalculateOutService {
 
     public void calCulateOut(CalCulateOutParams param) {
         checkStatus = "A";
+        Map<Long, DynamicObject> periods = new HashMap<>();
         for (CalCulateOutParamEntry entry : param.getEntrys().values()) {
-            if (PeriodHelper.getCurrentPeriod(entry.getCostAccountId()) == null) {
+            DynamicObject period = PeriodHelper.getCurrentPeriod(entry.getCostAccountId());
+            if (period == null) {
                 checkStatus = "B";
                 return;
             }
+            periods.put(entry.getCostAccountId(), period);
         }
         if (!param.isWriteRpt() && !param.isCalGroupAcct()) {
             return;
         }
         for (CalCulateOutParamEntry entry : param.getEntrys().values()) {
-            DynamicObject period = PeriodHelper.getCurrentPeriod(entry.getCostAccountId());
+            DynamicObject period = periods.get(entry.getCostAccountId());
             QFilter filter = new QFilter("costaccount.id", "=", entry.getCostAccountId());
             filter.and("period", "=", period.getInt("periodyear") * 100 + period.getInt("periodnumber"));
             Collection<Object> materials = entry.getMaterialIds();

@@ -29,11 +29,7 @@ public class DiffAllocDeleteHelper {
     public static void deleteStdBill(Long costAccountId, Long periodId, Set<Long> materials, Set<String> keys,
             String equationDims, String allocDims, Object startDate) {
         Date[] dates = PeriodHelper.getPeriodStartAndEndTime(periodId);
-        QFilter filter = new QFilter("costaccount", "=", costAccountId);
-        filter.and("bookdate", ">=", dates[0]);
-        filter.and("bookdate", "<=", dates[1]);
-        filter.and("createtype", "in", DiffAllocHelper.ALLOC_CREATE_TYPES);
-        filter.and("material", "in", materials);
+        QFilter filter = DiffAllocHelper.allocBillFilter(costAccountId, dates[0], dates[1], materials);
         if (startDate != null) {
             filter.and("createtime", ">=", startDate);
         }

@@ -1,5 +1,7 @@
 package kd.fi.calx.algox.diff.helper;
 
+import java.util.Collection;
+import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -38,11 +40,19 @@ public class DiffAllocHelper {
      * 删除分录账簿、期间内这些物料由分摊生成的差异单
      */
     public static void deleteAllocResultByNewBal(DiffAllocParamter param, DiffAllocParamterEntry entry) {
-        QFilter filter = new QFilter("costaccount", "=", entry.getCostAccountId());
-        filter.and("bookdate", ">=", entry.getStartDate());
-        filter.and("bookdate", "<=", entry.getEndDate());
-        filter.and("createtype", "in", ALLOC_CREATE_TYPES);
-        filter.and("material", "in", entry.getMatIdSet());
+        QFilter filter = allocBillFilter(entry.getCostAccountId(), entry.getStartDate(), entry.getEndDate(), entry.getMatIdSet());
         DeleteServiceHelper.delete("cal_stdcostdiffbill", filter.toArray());
+    }
+
+    /**
+     * 账簿在日期范围内这些物料由分摊生成的差异单
+     */
+    static QFilter allocBillFilter(Long costAccountId, Date startDate, Date endDate, Collection<?> materials) {
+        QFilter filter = new QFilter("costaccount", "=", costAccountId);
+        filter.and("bookdate", ">=", startDate);
+        filter.and("bookdate", "<=", endDate);
+        filter.and("createtype", "in", ALLOC_CREATE_TYPES);
+        filter.and("material", "in", materials);
+        return filter;
     }
 }
