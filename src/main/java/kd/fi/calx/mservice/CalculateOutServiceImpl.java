@@ -209,9 +209,9 @@ public class CalculateOutServiceImpl implements ICalculateOut {
 
         // 参数校验
         Boolean calGroupAcct = commonParam.get("calGroupAcct") == null ? Boolean.FALSE : (Boolean) commonParam.get("calGroupAcct");
-        // Without writeRpt and without group accounting, no report is read. The result then keeps
-        // status A and empty maps, with no startTime or endTime.
-        if (!(Boolean) commonParam.get("writeRpt") && !calGroupAcct) {
+        // Without writeRpt (absent counts as false) and without group accounting, no report is
+        // read. The result then keeps status A and empty maps, with no startTime or endTime.
+        if (!Boolean.TRUE.equals(commonParam.get("writeRpt")) && !calGroupAcct) {
             return resultMap;
         }
 
@@ -274,29 +274,30 @@ public class CalculateOutServiceImpl implements ICalculateOut {
         // older report rows for the same materials are ignored.
         filter.and("caltime", ">=", startTime);
         filter.and("caltime", "<=", endTime);
-        DataSet calcRptData = QueryServiceHelper.queryDataSet("kd.fi.calx.mservice.CalculateOutServiceImpl.calculateOutForReturn",
-                "cal_calculateoutrpt", "calstatus,material.id as matid,material.number as matnumber", filter.toArray(), null);
+        try (DataSet calcRptData = QueryServiceHelper.queryDataSet("kd.fi.calx.mservice.CalculateOutServiceImpl.calculateOutForReturn",
+                "cal_calculateoutrpt", "calstatus,material.id as matid,material.number as matnumber", filter.toArray(), null)) {
 
-        // Status precedence: B overrides everything, while C replaces only the initial A, so a
-        // later C row never undoes an earlier B. A material can land in both the warning and the
-        // failure maps.
-        for (Row row : calcRptData) {
-            if ("C".equals(row.getString("calstatus"))
-                    && "A".equals(calStatus)) {
-                calStatus = "C";
-            }
-            if ("C".equals(row.getString("calstatus"))
-                    && !warrMatInfos.containsKey(row.getLong("matid"))) {
-                Map<String, Object> matInfo = new HashMap<>(1);
-                matInfo.put("number", row.getString("matnumber"));
-                warrMatInfos.put(row.getLong("matid"), matInfo);
-            }
-            if ("B".equals(row.getString("calstatus"))) {
-                calStatus = "B";
-                if (!failMatInfos.containsKey(row.getLong("matid"))) {
+            // Status precedence: B overrides everything, while C replaces only the initial A, so a
+            // later C row never undoes an earlier B. A material can land in both the warning and the
+            // failure maps.
+            for (Row row : calcRptData) {
+                if ("C".equals(row.getString("calstatus"))
+                        && "A".equals(calStatus)) {
+                    calStatus = "C";
+                }
+                if ("C".equals(row.getString("calstatus"))
+                        && !warrMatInfos.containsKey(row.getLong("matid"))) {
                     Map<String, Object> matInfo = new HashMap<>(1);
                     matInfo.put("number", row.getString("matnumber"));
-                    failMatInfos.put(row.getLong("matid"), matInfo);
+                    warrMatInfos.put(row.getLong("matid"), matInfo);
+                }
+                if ("B".equals(row.getString("calstatus"))) {
+                    calStatus = "B";
+                    if (!failMatInfos.containsKey(row.getLong("matid"))) {
+                        Map<String, Object> matInfo = new HashMap<>(1);
+                        matInfo.put("number", row.getString("matnumber"));
+                        failMatInfos.put(row.getLong("matid"), matInfo);
+                    }
                 }
             }
         }
@@ -323,14 +324,15 @@ public class CalculateOutServiceImpl implements ICalculateOut {
         Integer period = currPeriod.getInt("periodyear") * 100 + currPeriod.getInt("periodnumber");
         QFilter filter = new QFilter("costaccount.id", "=", costAccountId);
         filter.and("period", "=", period);
-        DataSet balanceData = QueryServiceHelper.queryDataSet("kd.fi.calx.mservice.CalculateOutServiceImpl.getMatIds",
-                CalBalanceModelHelper.getBalanceEntityName(false), "material.id as matid", filter.toArray(), null);
         Set<Object> matIds = new HashSet<>();
-        for (Row row : balanceData) {
-            // Keeps the balance materials that are outside the caller's set, so the range's
-            // materials entry must be present.
-            if (!materialIds.contains(row.get("matid"))) {
-                matIds.add(row.get("matid"));
+        try (DataSet balanceData = QueryServiceHelper.queryDataSet("kd.fi.calx.mservice.CalculateOutServiceImpl.getMatIds",
+                CalBalanceModelHelper.getBalanceEntityName(false), "material.id as matid", filter.toArray(), null)) {
+            for (Row row : balanceData) {
+                // Keeps the balance materials that are outside the caller's set, so the range's
+                // materials entry must be present.
+                if (!materialIds.contains(row.get("matid"))) {
+                    matIds.add(row.get("matid"));
+                }
             }
         }
         return matIds;

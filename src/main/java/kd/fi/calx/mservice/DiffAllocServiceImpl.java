@@ -164,6 +164,8 @@ public class DiffAllocServiceImpl implements IDiffAlloc {
         commonParam.put("matconditiontype", "B");
         for (Map<String, Object> bizRange : bizRangeParam) {
             List<Map<String, Object>> allocDimValsList = (List<Map<String, Object>>) bizRange.get("materials");
+            // 未传分摊维度值时按空集合处理，反向取全部组合
+            allocDimValsList = allocDimValsList == null ? new ArrayList<>() : allocDimValsList;
             DiffAllocParamter param = buildDiffAllocParam(commonParam, bizRange, Boolean.FALSE, allocDimValsList);
 
             // Must run before repairStdCostForCalBal, which excludes the keys now held in param's
@@ -365,6 +367,8 @@ public class DiffAllocServiceImpl implements IDiffAlloc {
         // A bill counts as pending if its id appears in either t_bal_async_info or t_cal_bal_tp.
         DataSet balDataset = asyncDs.union(balTpDs);
         if (balDataset.isEmpty()) {
+            dataSet.close();
+            balDataset.close();
             return asyncCount;
         }
         // 关联差异单与余额异步数据
@@ -421,6 +425,7 @@ public class DiffAllocServiceImpl implements IDiffAlloc {
                 }
             }
         }
+        result.close();
         logger.info("kd.fi.calx.mservice.DiffAllocServiceImpl.getBalIsUpdating,time consuming==>{} 毫秒,return result==>{}", System.currentTimeMillis() - start, asyncCount);
         return asyncCount;
     }
@@ -527,7 +532,9 @@ public class DiffAllocServiceImpl implements IDiffAlloc {
             DynamicObject costAccount = QueryServiceHelper.queryOne("cal_bd_costaccount", "calorg",
                     new QFilter[]{new QFilter("id", "=", costAccountId)});
             long calOrgId = costAccount.getLong("calorg");
-            String diffAllocDims = ParamsHelper.getAppParam(calOrgId, "diffalloccols").toString();
+            // 未配置分摊维度时与 buildDiffAllocParam 一致，只按算平维度
+            Object allocDimsParam = ParamsHelper.getAppParam(calOrgId, "diffalloccols");
+            String diffAllocDims = allocDimsParam == null ? "" : allocDimsParam.toString();
             String equationSetDims = CalDbParamServiceHelper.getString(CalDbParamConstant.EQUATION_DIMS, Long.toString(calOrgId));
             String allDims = DiffAllocHelper.mergDiffAllocDims(equationSetDims, diffAllocDims.toString());
             Set<String> allocDimKeyCols = new HashSet<>(16);

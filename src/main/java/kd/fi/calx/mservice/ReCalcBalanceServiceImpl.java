@@ -72,30 +72,31 @@ public class ReCalcBalanceServiceImpl implements IReCalcBalanceService {
 		// inclusive at both ends.
 		filter.and("isinitbill", "=", Boolean.FALSE);
 		filter.and("issplitcreate", "=", Boolean.FALSE);
-		DataSet costRecordIdsData = QueryServiceHelper.queryDataSet(
+		try (DataSet costRecordIdsData = QueryServiceHelper.queryDataSet(
 				"kd.fi.calx.mservice.ReCalcBalanceServiceImpl.recalCalcBalance",
-				"cal_costrecord_subentity", "id", filter.toArray(), null);
+				"cal_costrecord_subentity", "id", filter.toArray(), null)) {
 
-		Integer BALUPDATE_BATCHSIZE = CalDbParamServiceHelper.getInteger(CalDbParamConstant.BALUPDATE_BATCHSIZE);
-		Integer THREAD_COUNT = CalDbParamServiceHelper.getInteger(CalDbParamConstant.CALX_UPDATE_BAL_THREAD_COUNT);
-		Set<Long> partSet = new HashSet<Long>(BALUPDATE_BATCHSIZE.intValue() * THREAD_COUNT.intValue());
-		Set<String> balUpdateOpFlags = new HashSet<String>(16);
-		for (Row row : costRecordIdsData) {
-			partSet.add(row.getLong("id"));
-			// Ids are flushed in batches of BALUPDATE_BATCHSIZE times THREAD_COUNT. For example,
-			// 500 and 4 give 2000 ids per updateBalance call.
-			if (partSet.size() >= BALUPDATE_BATCHSIZE.intValue() * THREAD_COUNT.intValue()) {
-				balUpdateOpFlags.addAll(new BalanceInvokeHelper().updateBalance(partSet, BalanceSourceEnum.CAL_OUTCOST));
-				partSet.clear();
+			Integer BALUPDATE_BATCHSIZE = CalDbParamServiceHelper.getInteger(CalDbParamConstant.BALUPDATE_BATCHSIZE);
+			Integer THREAD_COUNT = CalDbParamServiceHelper.getInteger(CalDbParamConstant.CALX_UPDATE_BAL_THREAD_COUNT);
+			Set<Long> partSet = new HashSet<Long>(BALUPDATE_BATCHSIZE.intValue() * THREAD_COUNT.intValue());
+			Set<String> balUpdateOpFlags = new HashSet<String>(16);
+			for (Row row : costRecordIdsData) {
+				partSet.add(row.getLong("id"));
+				// Ids are flushed in batches of BALUPDATE_BATCHSIZE times THREAD_COUNT. For example,
+				// 500 and 4 give 2000 ids per updateBalance call.
+				if (partSet.size() >= BALUPDATE_BATCHSIZE.intValue() * THREAD_COUNT.intValue()) {
+					balUpdateOpFlags.addAll(new BalanceInvokeHelper().updateBalance(partSet, BalanceSourceEnum.CAL_OUTCOST));
+					partSet.clear();
+				}
 			}
+			// Flushes the remainder that never filled a whole batch.
+			if (!partSet.isEmpty()) {
+				balUpdateOpFlags.addAll(new BalanceInvokeHelper().updateBalance(partSet, BalanceSourceEnum.CAL_OUTCOST));
+			}
+			// Flags from every batch are gathered before this call, so the wait covers all batches
+			// together.
+			new BalanceInvokeHelper().waitingBalUpdate("cal_bal", balUpdateOpFlags);
 		}
-		// Flushes the remainder that never filled a whole batch.
-		if (!partSet.isEmpty()) {
-			balUpdateOpFlags.addAll(new BalanceInvokeHelper().updateBalance(partSet, BalanceSourceEnum.CAL_OUTCOST));
-		}
-		// Flags from every batch are gathered before this call, so the wait covers all batches
-		// together.
-		new BalanceInvokeHelper().waitingBalUpdate("cal_bal", balUpdateOpFlags);
 		log.info("recalCalcBalance_service_end:" + (System.currentTimeMillis() - startTime.longValue()) + "ms");
 	}
 }

@@ -99,5 +99,6 @@ class BalanceAdjustAndReportTest extends ServiceTestBase {
     void reportConsumerLeavesAFailedMessageUnacked() {
         new CalReportConsumer().onMessage(holder(3L, false, 14), "m3", false, acked::add);
         assertTrue(acked.isEmpty());
+        assertTrue(query("select fid from t_cal_caloutrpt where fid = 3").isEmpty());
     }
 }

@@ -93,6 +93,7 @@ class CalculateOutServiceImplTest extends ServiceTestBase {
         assertTrue(infos(result, "failMatInfos").isEmpty());
         assertFalse(result.containsKey("startTime"));
         assertTrue(rows("cal_calculateoutrpt").isEmpty());
+        assertEquals("A", service.calculateOutForResult(map(), range(101L, Set.of(502L))).get("calStatus"));
 
         save("cal_bd_costaccount", "id", 102L, "name", "No period", "calorg", ref(11));
         assertThrows(KDBizException.class, () -> service.calculateOutForResult(map("writeRpt", true), range(102L, Set.of(502L))));

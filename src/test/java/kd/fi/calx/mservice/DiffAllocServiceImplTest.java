@@ -24,6 +24,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dlock.DLock;
 import kd.bos.exception.KDBizException;
 import kd.bos.mq.MQFactory;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.fi.calx.algox.constant.CalDbParamConstant;
 import kd.fi.calx.mservice.api.IDiffAlloc;
 
@@ -100,6 +102,9 @@ class DiffAllocServiceImplTest extends ServiceTestBase {
         Object[] args = (Object[]) calls.get(0)[4];
         assertEquals(Set.of(503L), args[4]);
         assertEquals(1, ((Set<?>) args[5]).size());
+
+        service.diffAllocForCal(map(), List.of(map("costaccount", 101L, "calrange", 201L)));
+        assertEquals(Set.of(501L, 502L), allocMaterials());
     }
 
     @Test
@@ -167,5 +172,9 @@ class DiffAllocServiceImplTest extends ServiceTestBase {
         assertEquals("200", service.diffReCalculateDelBill(delete).get("status"));
         assertEquals(1, allocBills());
         assertEquals("L2", rows("cal_stdcostdiffbill").stream().filter(b -> "G".equals(b.get("createtype"))).findFirst().get().get("lot"));
+
+        DeleteServiceHelper.delete("cal_appparam", new QFilter[] {new QFilter("name", "=", "diffalloccols")});
+        assertEquals("200", service.diffReCalculateDelBill(delete).get("status"));
+        assertEquals(0, allocBills());
     }
 }

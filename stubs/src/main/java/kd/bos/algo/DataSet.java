@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
-public class DataSet implements Iterable<Row> {
+public class DataSet implements Iterable<Row>, AutoCloseable {
     private final String[] fieldNames;
     private final List<Row> rows = new ArrayList<>();
 
@@ -31,6 +31,12 @@ public class DataSet implements Iterable<Row> {
     @Override
     public Iterator<Row> iterator() {
         return rows.iterator();
+    }
+
+    /** Releases the rows; a closed data set reads as empty. */
+    @Override
+    public void close() {
+        rows.clear();
     }
 
     public RowMeta getRowMeta() {

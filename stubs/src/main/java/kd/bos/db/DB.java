@@ -49,6 +49,29 @@ public final class DB {
         }
     }
 
+    /** Starts a transaction: statements are kept until end is called. */
+    public static synchronized void begin() {
+        try {
+            connection().setAutoCommit(false);
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Commits the transaction, or rolls it back, and goes back to committing each statement. */
+    public static synchronized void end(boolean rollback) {
+        try {
+            if (rollback) {
+                connection.rollback();
+            } else {
+                connection.commit();
+            }
+            connection.setAutoCommit(true);
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static synchronized DataSet queryDataSet(String algoKey, DBRoute route, SqlBuilder sql) {
         try (PreparedStatement ps = connection().prepareStatement(sql.getSql())) {
             bind(ps, sql.getParams());

@@ -37,45 +37,53 @@ public class CalReportConsumer implements MessageConsumer {
     private static final DBRoute route = new DBRoute("cal");
 
     /**
-     * The ack is sent only after the header, entries and matrix details are all inserted. Any
-     * Throwable is logged and the message is left unacked.
+     * The ack is sent only after the header, entries and matrix details are all inserted and
+     * committed. Any Throwable rolls the inserts back, is logged, and leaves the message unacked.
      */
     public void onMessage(Object message, String messageId, boolean redelivered, MessageAcker acker) {
         long start = System.currentTimeMillis();
         logger.info("CalReportConsumer-开始消费消息");
         // 消费消息
-        try (TXHandle tx = TX.requiresNew()) {
-            CalOutRptHolder reportInfo = (CalOutRptHolder)message;
-            Boolean matrix = reportInfo.getMatrix();
-            String log = reportInfo.getLog();
-            // getLog() and getMatrix() must be non-null; a null here throws, lands in the catch,
-            // and skips the ack.
-            if (!"".equals(log) && !log.isEmpty()) {
-                if (!matrix) {  // 如果是非方程组日志，去除最后一个字符
-                    // Keeps all but the last character; a 5-character log becomes 4.
-                    String newLog = log.substring(0, log.length() - 1);
-                    reportInfo.setNewLog(newLog);
+        try {
+            try (TXHandle tx = TX.requiresNew()) {
+                try {
+                    CalOutRptHolder reportInfo = (CalOutRptHolder)message;
+                    Boolean matrix = reportInfo.getMatrix();
+                    String log = reportInfo.getLog();
+                    // getLog() and getMatrix() must be non-null; a null here throws, lands in the catch,
+                    // and skips the ack.
+                    if (!"".equals(log) && !log.isEmpty()) {
+                        if (!matrix) {  // 如果是非方程组日志，去除最后一个字符
+                            // Keeps all but the last character; a 5-character log becomes 4.
+                            String newLog = log.substring(0, log.length() - 1);
+                            reportInfo.setNewLog(newLog);
+                        }
+                    }
+
+                    // 设置表头的下一分录序号
+                    reportInfo.getRptHead()[11] = reportInfo.getEntrys().size() + 1;
+                    Object[] header = reportInfo.getRptHead();
+                    saveHeadToDB(reportInfo.getRptHead());
+                    // Indices 1 and 8 are fcostaccountid and fperiodid in the header column order. The
+                    // hint covers only the entry insert; the header and matrix details are written outside
+                    // it.
+                    try (ShardingHintContext ctx = ShardingHintContext.create(
+                        "t_cal_caloutrpt",
+                        new ShardingHintContext.ShardingHintCondition[] {
+                        new ShardingHintContext.ShardingHintCondition("fcostaccountid", FilterType.eq, header[1]),
+                        new ShardingHintContext.ShardingHintCondition("fperiodid", FilterType.eq, header[8])
+                    })) {
+                        ctx.set();
+                        saveEntryToDB(reportInfo.getEntrys());
+                    }
+                    saveMatrixDtls(reportInfo.getMatrixDtls());
+                } catch (Throwable ex) {
+                    // 写入失败时回滚，已写入的表头不保留
+                    tx.markRollback();
+                    throw ex;
                 }
             }
-
-            // 设置表头的下一分录序号
-            reportInfo.getRptHead()[11] = reportInfo.getEntrys().size() + 1;
-            Object[] header = reportInfo.getRptHead();
-            saveHeadToDB(reportInfo.getRptHead());
-            // Indices 1 and 8 are fcostaccountid and fperiodid in the header column order. The
-            // hint covers only the entry insert; the header and matrix details are written outside
-            // it.
-            try (ShardingHintContext ctx = ShardingHintContext.create(
-                "t_cal_caloutrpt",
-                new ShardingHintContext.ShardingHintCondition[] {
-                new ShardingHintContext.ShardingHintCondition("fcostaccountid", FilterType.eq, header[1]),
-                new ShardingHintContext.ShardingHintCondition("fperiodid", FilterType.eq, header[8])
-            })) {
-                ctx.set();
-                saveEntryToDB(reportInfo.getEntrys());
-            }
-            saveMatrixDtls(reportInfo.getMatrixDtls());
-            // 确认消息已消费
+            // 事务提交后确认消息已消费
             acker.ack(messageId);
         } catch (Throwable ex) {
             logger.error("CalReportConsumer-消费失败", ex);

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's transaction factory: hands out plain handles.
+// Stand-in for the host platform's transaction factory: each handle is one transaction.
 package kd.bos.db.tx;
 
 public final class TX {
