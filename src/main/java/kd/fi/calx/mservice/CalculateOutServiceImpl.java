@@ -395,12 +395,12 @@ public class CalculateOutServiceImpl implements ICalculateOut {
             throw new KDBizException(e.getMessage());
         }
         JobInfo job = new JobInfo();
-        String OpName = ResManager.loadKDString("出库核算主任务“%1$s”，操作人“%2$s”。",
+        String opName = ResManager.loadKDString("出库核算主任务“%1$s”，操作人“%2$s”。",
                 "CalculateOutCostPlugin_21", "fi-calx-algox", new Object[0]);
         // The job name carries the timestamp and the current user name. The same text appears in
         // the failure message when the task ends with status D.
-        OpName = String.format(OpName, timestamp.toString(), RequestContext.get().getUserName());
-        job.setName(OpName);
+        opName = String.format(opName, timestamp.toString(), RequestContext.get().getUserName());
+        job.setName(opName);
         job.setTaskDefineId("2TEFFDM0LS74");
         job.setJobType(CalculateParamHelper.getJobType());
         job.setParams(jobParams);
@@ -434,7 +434,7 @@ public class CalculateOutServiceImpl implements ICalculateOut {
             if (mainTasks.size() != 0 && !taskStatus.contains(mainTasks.get(0).getString("status"))) {
                 // 分布式核算报错，状态为D，主任务直接抛出异常
                 if ("D".equals(mainTasks.get(0).getString("status"))) {
-                    String errorMsg = String.format(ResManager.loadKDString("%1$s,任务执行失败。", "CalculateOutServiceImpl_1", "fi-calx-algox", new Object[0]), OpName);
+                    String errorMsg = String.format(ResManager.loadKDString("%1$s,任务执行失败。", "CalculateOutServiceImpl_1", "fi-calx-algox", new Object[0]), opName);
                     throw new KDBizException(errorMsg);
                 }
                 break;

@@ -67,7 +67,7 @@ public class DiffAllocServiceImpl implements IDiffAlloc {
      * Only these fields add row values to a dimension key. calorg and costaccount are filled from
      * the arguments instead.
      */
-    private static final Set<String> CAlSYS_DIFFALLOC_DIMS = new HashSet<String>(16) {
+    private static final Set<String> CALSYS_DIFFALLOC_DIMS = new HashSet<String>(16) {
         private static final long serialVersionUID = 1L;
 
         {
@@ -107,8 +107,8 @@ public class DiffAllocServiceImpl implements IDiffAlloc {
         try {
             // Waits the configured delay before starting. If interrupted, it logs and continues
             // with the allocation.
-            Long wartTime = CalDbParamServiceHelper.getLong(CalDbParamConstant.DIFFALLOC_WAITTIME);
-            Thread.sleep(wartTime);
+            Long waitTime = CalDbParamServiceHelper.getLong(CalDbParamConstant.DIFFALLOC_WAITTIME);
+            Thread.sleep(waitTime);
         } catch (InterruptedException e) {
             logger.error("DiffAllocServiceImpl.sleep_fail:" + commonParam);
         }
@@ -280,7 +280,7 @@ public class DiffAllocServiceImpl implements IDiffAlloc {
                     continue;
                 }
                 //分摊维度属性
-                if (CAlSYS_DIFFALLOC_DIMS.contains(field)) {
+                if (CALSYS_DIFFALLOC_DIMS.contains(field)) {
                     costDomainStr.append((Object) row.get(field));
                 }
             }
@@ -553,7 +553,7 @@ public class DiffAllocServiceImpl implements IDiffAlloc {
                         costDomainStr.append(costAccountId);
                         continue;
                     }
-                    if (CAlSYS_DIFFALLOC_DIMS.contains(field)) {
+                    if (CALSYS_DIFFALLOC_DIMS.contains(field)) {
                         // A missing lot is appended as one space, and any other missing dimension
                         // as 0. Elsewhere, StringBuilder.append of a null value writes the text
                         // "null". The resulting keys are passed to deleteStdBill.
@@ -748,7 +748,7 @@ public class DiffAllocServiceImpl implements IDiffAlloc {
                         costDomainStr.append(costAccountId);
                         continue;
                     }
-                    if (CAlSYS_DIFFALLOC_DIMS.contains(field)) {
+                    if (CALSYS_DIFFALLOC_DIMS.contains(field)) {
                         dimVals.put(field, row.get(field));
                         costDomainStr.append((Object) row.get(field));
                     }
@@ -773,7 +773,7 @@ public class DiffAllocServiceImpl implements IDiffAlloc {
 
     /**
      * Produces one key per map in the list. Identical combinations collapse into one key. Fields
-     * outside CAlSYS_DIFFALLOC_DIMS, other than calorg and costaccount, add nothing to the key.
+     * outside CALSYS_DIFFALLOC_DIMS, other than calorg and costaccount, add nothing to the key.
      */
     private Set<String> getAllocDimKeyCols(List<Map<String, Object>> allocDimsList, DiffAllocParamter param, Long costAccountId, Long calOrgId) {
         //正在进行的差异分摊任务维度值
@@ -795,7 +795,7 @@ public class DiffAllocServiceImpl implements IDiffAlloc {
                     costDomainStr.append(costAccountId);
                     continue;
                 }
-                if (CAlSYS_DIFFALLOC_DIMS.contains(field)) {
+                if (CALSYS_DIFFALLOC_DIMS.contains(field)) {
                     costDomainStr.append(allocDims.get(field));
                 }
             }
@@ -885,27 +885,27 @@ public class DiffAllocServiceImpl implements IDiffAlloc {
             return;
         }
 
-        List<Map<String, Object>> singalDimValsList = new ArrayList<>(16);
+        List<Map<String, Object>> singleDimValsList = new ArrayList<>(16);
         List<List<Map<String, Object>>> multDimValsList = new ArrayList<>(16);
         logger.info("DiffAllocServiceImpl.doCircleAlloc.diffalloc_params_allocCircleDimValsList:" + allocCircleDimValsList);
         // Groups of one are merged into a single rework allocation. Each larger group becomes its
         // own circle allocation. Empty groups are ignored.
         for (List<Map<String, Object>> allocCircleDimVals : allocCircleDimValsList) {
             if (allocCircleDimVals.size() == 1) {
-                singalDimValsList.add(allocCircleDimVals.get(0));
+                singleDimValsList.add(allocCircleDimVals.get(0));
                 continue;
             }
             if (allocCircleDimVals.size() > 1) {
                 multDimValsList.add(allocCircleDimVals);
             }
         }
-        logger.info("DiffAllocServiceImpl.doCircleAlloc.singalDimValsList.size:" + singalDimValsList.size());
-        DiffAllocParamter singalDimParam = buildDiffAllocParam(commonParam, bizRange, Boolean.FALSE, singalDimValsList);
-        if (singalDimParam != null) {
-            singalDimParam.setRework(Boolean.TRUE);
-            singalDimParam.setAllocDims("material," + singalDimParam.getAllocDims());
-            genAllocRecord(singalDimParam);
-            doAlloc(singalDimParam, Boolean.TRUE);
+        logger.info("DiffAllocServiceImpl.doCircleAlloc.singleDimValsList.size:" + singleDimValsList.size());
+        DiffAllocParamter singleDimParam = buildDiffAllocParam(commonParam, bizRange, Boolean.FALSE, singleDimValsList);
+        if (singleDimParam != null) {
+            singleDimParam.setRework(Boolean.TRUE);
+            singleDimParam.setAllocDims("material," + singleDimParam.getAllocDims());
+            genAllocRecord(singleDimParam);
+            doAlloc(singleDimParam, Boolean.TRUE);
         }
         logger.info("DiffAllocServiceImpl.multDimValsList.size:" + multDimValsList.size());
         Set<String> taskIds = new HashSet<>(16);
@@ -956,16 +956,16 @@ public class DiffAllocServiceImpl implements IDiffAlloc {
                 // wait.
                 if (stayConnected) {
                     //保持数据库连接
-                    QFilter filter1 = new QFilter("id", "=", Long.valueOf(0));
-                    QueryServiceHelper.queryOne("cal_dbparam", "id", new QFilter[]{filter1});
+                    QFilter keepAliveFilter = new QFilter("id", "=", Long.valueOf(0));
+                    QueryServiceHelper.queryOne("cal_dbparam", "id", new QFilter[]{keepAliveFilter});
                 }
             }
         }
         // 检查是否有失败的任务
-        QFilter failTtaskFilter = new QFilter("id", "in", taskIds);
-        failTtaskFilter.and("status", "=", "FAILED");
-        failTtaskFilter.and("runtime", ">=", calendar.getTime());
-        DynamicObjectCollection failTasks = QueryServiceHelper.query("sch_task", "id", failTtaskFilter.toArray());
+        QFilter failTaskFilter = new QFilter("id", "in", taskIds);
+        failTaskFilter.and("status", "=", "FAILED");
+        failTaskFilter.and("runtime", ">=", calendar.getTime());
+        DynamicObjectCollection failTasks = QueryServiceHelper.query("sch_task", "id", failTaskFilter.toArray());
         // The dataset caches are removed before the failure is thrown, and on success afterwards.
         if (failTasks != null && failTasks.size() > 0) {
             closeDataSetCache(bizRange);
