@@ -339,8 +339,7 @@ public class CalculateOutServiceImpl implements ICalculateOut {
     }
 
     public DynamicObject getPeriodObj(Long periodId) {
-        DynamicObject period = BusinessDataServiceHelper.loadSingle(periodId, "bd_period", "periodyear,periodnumber");
-        return period;
+        return BusinessDataServiceHelper.loadSingle(periodId, "bd_period", "periodyear,periodnumber");
     }
 
     @Override
@@ -421,7 +420,7 @@ public class CalculateOutServiceImpl implements ICalculateOut {
         while (true) {
             //计算启动过程中异常中断
             String errKey = "calOutMainTaskError-"+timestamp;
-            String calOutMainTaskError = (String) appCache.get(errKey, String.class);
+            String calOutMainTaskError = appCache.get(errKey, String.class);
             if(StringUtils.isNotEmpty(calOutMainTaskError)){
                 // The error entry is removed before throwing, so it is reported once.
                 appCache.remove(errKey);

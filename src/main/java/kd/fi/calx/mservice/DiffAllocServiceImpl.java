@@ -281,7 +281,7 @@ public class DiffAllocServiceImpl implements IDiffAlloc {
                 }
                 //分摊维度属性
                 if (CALSYS_DIFFALLOC_DIMS.contains(field)) {
-                    costDomainStr.append((Object) row.get(field));
+                    costDomainStr.append(row.get(field));
                 }
             }
             // Dimension names are sorted before joining, so the key does not depend on the order
@@ -315,7 +315,7 @@ public class DiffAllocServiceImpl implements IDiffAlloc {
     }
 
     @Override
-    public void deleteDiffBill(java.util.Map<java.lang.String, java.lang.Object> params) {
+    public void deleteDiffBill(Map<String, Object> params) {
         DiffAllocParamter param = new DiffAllocParamter();
         param.setAllocByCostSys(Boolean.TRUE);
         Long costAccountId = (Long) params.get("costaccount");
@@ -333,7 +333,7 @@ public class DiffAllocServiceImpl implements IDiffAlloc {
     }
 
     @Override
-    public Integer getBalIsUpdating(java.util.Map<java.lang.String, java.lang.Object> params) {
+    public Integer getBalIsUpdating(Map<String, Object> params) {
         logger.info("kd.fi.calx.mservice.DiffAllocServiceImpl.getBalIsUpdating start params==>{}", params);
         long start = System.currentTimeMillis();
         int asyncCount = 0;
@@ -536,7 +536,7 @@ public class DiffAllocServiceImpl implements IDiffAlloc {
             Object allocDimsParam = ParamsHelper.getAppParam(calOrgId, "diffalloccols");
             String diffAllocDims = allocDimsParam == null ? "" : allocDimsParam.toString();
             String equationSetDims = CalDbParamServiceHelper.getString(CalDbParamConstant.EQUATION_DIMS, Long.toString(calOrgId));
-            String allDims = DiffAllocHelper.mergDiffAllocDims(equationSetDims, diffAllocDims.toString());
+            String allDims = DiffAllocHelper.mergDiffAllocDims(equationSetDims, diffAllocDims);
             Set<String> allocDimKeyCols = new HashSet<>(16);
             Set<Long> materials = new HashSet<>(16);
             for (Map<String, Object> allocDims : allocDimValList) {
@@ -750,7 +750,7 @@ public class DiffAllocServiceImpl implements IDiffAlloc {
                     }
                     if (CALSYS_DIFFALLOC_DIMS.contains(field)) {
                         dimVals.put(field, row.get(field));
-                        costDomainStr.append((Object) row.get(field));
+                        costDomainStr.append(row.get(field));
                     }
                 }
                 String keyCol = CommonUtils.getSHA256Base64Str(costDomainStr.toString());
@@ -956,7 +956,7 @@ public class DiffAllocServiceImpl implements IDiffAlloc {
                 // wait.
                 if (stayConnected) {
                     //保持数据库连接
-                    QFilter keepAliveFilter = new QFilter("id", "=", Long.valueOf(0));
+                    QFilter keepAliveFilter = new QFilter("id", "=", 0L);
                     QueryServiceHelper.queryOne("cal_dbparam", "id", new QFilter[]{keepAliveFilter});
                 }
             }

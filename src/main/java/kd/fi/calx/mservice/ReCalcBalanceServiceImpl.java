@@ -48,7 +48,7 @@ public class ReCalcBalanceServiceImpl implements IReCalcBalanceService {
 
 	@Override
 	public void reCalBalByOtherSys(Map<String, Object> bizRangeParam) {
-		Long startTime = Long.valueOf(System.currentTimeMillis());
+		long startTime = System.currentTimeMillis();
 		log.info("recalCalcBalance_service_start");
 		// Without an account or a period nothing is recalculated, though the start message has
 		// already been logged.
@@ -78,13 +78,13 @@ public class ReCalcBalanceServiceImpl implements IReCalcBalanceService {
 
 			Integer BALUPDATE_BATCHSIZE = CalDbParamServiceHelper.getInteger(CalDbParamConstant.BALUPDATE_BATCHSIZE);
 			Integer THREAD_COUNT = CalDbParamServiceHelper.getInteger(CalDbParamConstant.CALX_UPDATE_BAL_THREAD_COUNT);
-			Set<Long> partSet = new HashSet<Long>(BALUPDATE_BATCHSIZE.intValue() * THREAD_COUNT.intValue());
+			Set<Long> partSet = new HashSet<Long>(BALUPDATE_BATCHSIZE * THREAD_COUNT);
 			Set<String> balUpdateOpFlags = new HashSet<String>(16);
 			for (Row row : costRecordIdsData) {
 				partSet.add(row.getLong("id"));
 				// Ids are flushed in batches of BALUPDATE_BATCHSIZE times THREAD_COUNT. For example,
 				// 500 and 4 give 2000 ids per updateBalance call.
-				if (partSet.size() >= BALUPDATE_BATCHSIZE.intValue() * THREAD_COUNT.intValue()) {
+				if (partSet.size() >= BALUPDATE_BATCHSIZE * THREAD_COUNT) {
 					balUpdateOpFlags.addAll(new BalanceInvokeHelper().updateBalance(partSet, BalanceSourceEnum.CAL_OUTCOST));
 					partSet.clear();
 				}
@@ -97,6 +97,6 @@ public class ReCalcBalanceServiceImpl implements IReCalcBalanceService {
 			// together.
 			new BalanceInvokeHelper().waitingBalUpdate("cal_bal", balUpdateOpFlags);
 		}
-		log.info("recalCalcBalance_service_end:" + (System.currentTimeMillis() - startTime.longValue()) + "ms");
+		log.info("recalCalcBalance_service_end:" + (System.currentTimeMillis() - startTime) + "ms");
 	}
 }
