@@ -25,6 +25,7 @@ import kd.bos.dlock.DLock;
 import kd.bos.exception.KDBizException;
 import kd.bos.mq.MQFactory;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.fi.calx.algox.constant.CalDbParamConstant;
 import kd.fi.calx.mservice.api.IDiffAlloc;
@@ -43,13 +44,16 @@ class DiffAllocServiceImplTest extends ServiceTestBase {
         return map("costaccount", costAccount, "calrange", 201L, "materials", new ArrayList<>(materials));
     }
 
+    private static List<DynamicObject> allocBillRows() {
+        return rows("cal_stdcostdiffbill").stream().filter(b -> "G".equals(b.get("createtype"))).collect(Collectors.toList());
+    }
+
     private static long allocBills() {
-        return rows("cal_stdcostdiffbill").stream().filter(b -> "G".equals(b.get("createtype"))).count();
+        return allocBillRows().size();
     }
 
     private static Set<Object> allocMaterials() {
-        return rows("cal_stdcostdiffbill").stream().filter(b -> "G".equals(b.get("createtype"))).map(b -> b.get("material"))
-                .collect(Collectors.toSet());
+        return allocBillRows().stream().map(b -> b.get("material")).collect(Collectors.toSet());
     }
 
     @Test
@@ -97,7 +101,7 @@ class DiffAllocServiceImplTest extends ServiceTestBase {
         service.diffAllocForCal(map(), List.of(allocRange(101L, List.of(dims(501L, "L1")))));
         assertEquals(Set.of(502L), allocMaterials());
         assertEquals(1, allocBills());
-        List<Object[]> calls = kd.bos.servicehelper.DispatchServiceHelper.getCalls();
+        List<Object[]> calls = DispatchServiceHelper.getCalls();
         assertEquals(1, calls.size());
         Object[] args = (Object[]) calls.get(0)[4];
         assertEquals(Set.of(503L), args[4]);
@@ -171,7 +175,7 @@ class DiffAllocServiceImplTest extends ServiceTestBase {
         delete.put("materials", List.of(dims(502L, null)));
         assertEquals("200", service.diffReCalculateDelBill(delete).get("status"));
         assertEquals(1, allocBills());
-        assertEquals("L2", rows("cal_stdcostdiffbill").stream().filter(b -> "G".equals(b.get("createtype"))).findFirst().get().get("lot"));
+        assertEquals("L2", allocBillRows().get(0).get("lot"));
 
         DeleteServiceHelper.delete("cal_appparam", new QFilter[] {new QFilter("name", "=", "diffalloccols")});
         assertEquals("200", service.diffReCalculateDelBill(delete).get("status"));
