@@ -105,8 +105,8 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
             List<String> names = new ArrayList<>(List.of(leftFields));
             names.addAll(List.of(rightFields));
             for (Row l : left) {
+                Object lv = l.get(leftField);
                 for (Row r : right) {
-                    Object lv = l.get(leftField);
                     Object rv = r.get(rightField);
                     if (lv != null && rv != null && lv.toString().equals(rv.toString())) {
                         Map<String, Object> v = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);

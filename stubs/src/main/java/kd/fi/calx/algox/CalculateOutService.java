@@ -7,6 +7,7 @@ import java.math.BigDecimal;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 
 import kd.bos.algo.Row;
@@ -42,7 +43,7 @@ public class CalculateOutService {
             Collection<Object> materials = entry.getMaterialIds();
             if (materials == null || materials.isEmpty()) {
                 // No materials named: the range's current-period balance materials are calculated.
-                materials = new java.util.HashSet<>();
+                materials = new HashSet<>();
                 for (Row row : QueryServiceHelper.queryDataSet(getClass().getName(), CalBalanceModelHelper.getBalanceEntityName(false),
                         "material.id as matid", filter.toArray(), null)) {
                     materials.add(row.get("matid"));
